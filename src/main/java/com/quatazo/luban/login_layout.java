@@ -27,8 +27,8 @@ import com.quatazo.web.WebTool;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import search.web.pub.EncodeString;
@@ -76,7 +76,7 @@ public class login_layout extends Wc_Activity {
 		// 检查需要登录
 
 		db = new lb_db(this);
-		if (!isWorked(this, "com.quatazo.lbservice_k.TS_server")) {
+		if (!isWorked(this, "com.quatazo.lbservice_k.Ts_server")) {
 			Intent intent = new Intent(this, Ts_server.class);
 			this.startService(intent);
 		}
@@ -305,7 +305,7 @@ public class login_layout extends Wc_Activity {
 		// 检查serviseName是否已在运行状态
 		ActivityManager myManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (runningService.get(i).service.getClassName().toString()

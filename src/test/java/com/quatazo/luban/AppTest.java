@@ -1,0 +1,108 @@
+package com.quatazo.luban;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.quatazo.lbservice_k.Ts_server;
+import com.quatazo.session.Session;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import search.web.pub.EncodeString;
+import server.LubanServer;
+
+/** Shared by the tests: a fresh stub server on the proxy port, and the waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static LubanServer server;
+
+	@Before
+	public void freshServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		server = new LubanServer(Integer.getInteger("http.proxyPort"), 1);
+		server.start();
+		Session.USERID = "";
+		Session.USERTEL = "";
+		Ts_server.run = true;
+	}
+
+	protected static <T extends Activity> T start(Class<T> c, String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Idles the main looper until c holds, for at most 10 s. */
+	protected static void waitFor(String what, BooleanSupplier c) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (c.getAsBoolean()) {
+				return;
+			}
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static void waitToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE;
+	}
+
+	/** Plays the page's part: calls its luban interface. */
+	protected static Object js(WebView w, String name, Object... args) throws Exception {
+		Object o = shadowOf(w).getJavascriptInterface("luban");
+		for (Method m : o.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	protected static String addUser(String tel, String pass) {
+		Map<String, String> u = new HashMap<String, String>();
+		u.put("ID", "7" + tel.substring(7));
+		u.put("姓名", "张三");
+		u.put("smm", EncodeString.encodeString("md5of16", pass));
+		server.users.put(tel, u);
+		return u.get("ID");
+	}
+}
