@@ -1,12 +1,20 @@
 package com.quatazo.luban;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +24,7 @@ import android.widget.TextView;
 import com.quatazo.lbservice_k.Ts_server;
 import com.quatazo.session.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,14 +49,17 @@ public abstract class AppTest {
 
 	@Before
 	public void freshServer() throws Exception {
-		if (server != null) {
-			server.stop();
-		}
 		server = new LubanServer(Integer.getInteger("http.proxyPort"), 1);
 		server.start();
 		Session.USERID = "";
 		Session.USERTEL = "";
 		Ts_server.run = true;
+		Robolectric.setupContentProvider(Media.class, "media");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	protected static <T extends Activity> T start(Class<T> c, String... extras) {
@@ -64,7 +78,8 @@ public abstract class AppTest {
 			if (c.getAsBoolean()) {
 				return;
 			}
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			assertTrue("waited for " + what + ", last toast " + ShadowToast.getTextOfLatestToast(),
+					System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -116,6 +131,52 @@ public abstract class AppTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The device's media store: scanning a file gives back its file address. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** Plays the camera's part: a picture of w x h pixels at path. */
+	protected static void photo(String path, int w, int h) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	protected static void assertSize(byte[] jpeg, int w, int h) {
+		Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
 	}
 
 	protected static String addUser(String tel, String pass) {
