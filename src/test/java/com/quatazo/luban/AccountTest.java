@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.quatazo.db.lb_db;
@@ -17,7 +16,6 @@ import com.quatazo.lbservice_k.Ts_server;
 import com.quatazo.session.Session;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 

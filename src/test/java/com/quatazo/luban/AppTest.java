@@ -102,7 +102,7 @@ public abstract class AppTest {
 
 	protected static String next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+		return i == null ? null : i.getComponent().getClassName();
 	}
 
 	/** The text of the in-screen dialog (gc3_layout) while it is shown. */
