@@ -114,7 +114,7 @@ public class Ts_server extends Service {
 							intent.putExtra("tit", js.getString("tit"));
 							intent.putExtra("top", "1");
 							PendingIntent pn = PendingIntent.getActivity(
-									Ts_server.this, 0, intent,
+									Ts_server.this, i + 1000, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							baseNF = null;
 						

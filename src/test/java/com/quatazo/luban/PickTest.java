@@ -61,6 +61,10 @@ public class PickTest extends AppTest {
 		assertEquals("2", r.getStringExtra("jgtag"));
 		assertEquals("10", r.getStringExtra("minv"));
 		assertEquals("30", r.getStringExtra("maxv"));
+		a = start(ch_jg.class, "jgtag", "2", "minv", "1200", "maxv", "2600");
+		a.findViewById(R.id.jg_zj).performClick();
+		a.findViewById(R.id.top_btn2).performClick();
+		assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("jgtag"));
 	}
 
 	@Test

@@ -24,11 +24,12 @@ public class ServiceTest extends AppTest {
 		new lb_db(c).adduser("1001", "13800000001", "张三", "350100", "福州市");
 		server.queue("1001", "lb/O_qiatan.jsp?o=1", "洽谈", "师傅发来消息");
 		server.queue("1001", "lb/kld_list.jsp?dev=a", "案例", "新案例");
+		server.queue("1001", "lb/client_dd.jsp?dev=a", "订单", "订单更新");
 		server.queue("1002", "lb/kld_list.jsp?dev=a", "别人", "不是你的");
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		Robolectric.buildService(Ts_server.class).create();
 		try {
-			waitFor("notifications", () -> shadowOf(nm).size() == 2);
+			waitFor("notifications", () -> shadowOf(nm).size() == 3);
 		} finally {
 			Ts_server.run = false;
 		}
@@ -41,7 +42,12 @@ public class ServiceTest extends AppTest {
 		assertEquals("http://203.0.113.10:8080/lb/O_qiatan.jsp?o=1", i.getStringExtra("http"));
 		i = shadowOf(shadowOf(nm).getNotification(1001).contentIntent).getSavedIntent();
 		assertEquals(web_layout.class.getName(), i.getComponent().getClassName());
-		assertEquals(2, all.size());
+		assertEquals("http://203.0.113.10:8080/lb/kld_list.jsp?dev=a", i.getStringExtra("http"));
+		assertEquals("案例", i.getStringExtra("tit"));
+		i = shadowOf(shadowOf(nm).getNotification(1002).contentIntent).getSavedIntent();
+		assertEquals("http://203.0.113.10:8080/lb/client_dd.jsp?dev=a", i.getStringExtra("http"));
+		assertEquals("订单", i.getStringExtra("tit"));
+		assertEquals(3, all.size());
 		assertEquals(1, server.queued.size());
 	}
 }
