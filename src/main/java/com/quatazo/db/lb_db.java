@@ -150,11 +150,11 @@ public class lb_db extends SQLiteOpenHelper {
 
 	/**
 	 * 查找是否有用户登录
-	 * 有用户,返回"id,ut";没有返回null
+	 * 有用户,返回"id,ut";没有或已退出(姓名为空)返回null
 	 */
 	public String readuserid2() {
 		String re = null;
-		String sql = "select id,ut from user";
+		String sql = "select id,ut from user where name<>''";
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		try {

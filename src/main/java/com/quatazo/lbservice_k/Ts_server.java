@@ -79,10 +79,13 @@ public class Ts_server extends Service {
 				try {
 					cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					info = cManager.getActiveNetworkInfo();
-					strarr = db.readuserid2().split(",");
+					String user = db.readuserid2();
+					strarr = user == null ? null : user.split(",");
 					if (strarr != null) {
 						tmpid = strarr[0];
 						ut = "k";
+					} else {
+						tmpid = null;
 					}
 					// 网络可用并用户已登录
 					if (info != null && info.isAvailable() && tmpid != null) {
@@ -139,9 +142,16 @@ public class Ts_server extends Service {
 				try {
 					Thread.sleep(1000 * 30);
 				} catch (Exception e) {
+					break;// onDestroy时中断，停止推送
 				}
 			}
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		ts_thread.interrupt();
+		super.onDestroy();
+	}
 
 }

@@ -123,7 +123,9 @@ public class Select_Ty2 extends Wc_Activity {
 					try {
 						select.setTag(tj.getString(params_k)+","+tj.getString(params_v));
 						t.setText(tj.getString(params_v));
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						continue;// 缺少键或值的选项不显示
+					}
 					select.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					select.setOnClickListener(Select_onc);
 					Main.addView(select);
@@ -134,7 +136,7 @@ public class Select_Ty2 extends Wc_Activity {
 	
 	protected View.OnClickListener Select_onc=new View.OnClickListener() {
 		public void onClick(View v) {
-	        String str[]= v.getTag().toString().split(",");
+	        String str[]= v.getTag().toString().split(",", 2);
 			return_k=str[0];
 			return_v=str[1];
 			Open_Wint();

@@ -31,7 +31,7 @@ public class find_pass extends Wc_Activity {
 	private find_pass_hh lh;
 	private Json_bean json;
 	private boolean ifyzm=false;
-	private int DJS=0;
+	private volatile int DJS=0;
 	
 	@Override
 	protected void init_gb() {

@@ -126,6 +126,7 @@ public class login_layout extends Wc_Activity {
 			mRecorder = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mRecorder.release();
 			mRecorder = null;
 		}
 	}

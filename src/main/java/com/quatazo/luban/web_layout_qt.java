@@ -173,10 +173,10 @@ public class web_layout_qt extends Wc_Activity {
 		matrix.postScale(bl, bl);
 		Bitmap Icon = Bitmap.createBitmap(b, 0, 0, w, h, matrix, true);
 		saveScalePhoto(Icon,tmp_url);
-		if (b != null && b.isRecycled()) {
+		if (b != null && !b.isRecycled()) {
 			b.recycle();
 		}
-		if (Icon != null && Icon.isRecycled()) {
+		if (Icon != null && !Icon.isRecycled()) {
 			Icon.recycle();
 		}
 		Open_Wint();
@@ -294,12 +294,18 @@ public class web_layout_qt extends Wc_Activity {
 				e.printStackTrace();
 				Log.e("录音错误", e.toString());
 				webHandler.sendMessage(webHandler.obtainMessage(1, "录音失败"));
+				mRecorder.release();
+				mRecorder = null;
+				return;
 			}
 			mRecorder.start();
 		}
 		
 		@JavascriptInterface
 		public void lyend() {
+			if (mRecorder == null) {
+				return;
+			}
 			mRecorder.setOnErrorListener(null);
 			mRecorder.stop();
 			mRecorder.release();

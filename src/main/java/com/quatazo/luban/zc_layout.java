@@ -36,7 +36,7 @@ public class zc_layout extends Wc_Activity {
 	private lb_db userDb;
 	private zc_layout_hh handler;
 	private boolean codeSent = false;
-	private int countdown = 0;
+	private volatile int countdown = 0;
 	
 	@Override
 	protected void init_gb() {

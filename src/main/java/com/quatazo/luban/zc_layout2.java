@@ -76,7 +76,7 @@ public class zc_layout2 extends Wc_Activity {
 	private String tel, yzm, name;
 	private boolean codeSent = false;
 	private lb_db userDb;
-	private int countdown = 0;
+	private volatile int countdown = 0;
 	private Json_bean json;
 
 	@Override

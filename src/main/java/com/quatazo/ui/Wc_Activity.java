@@ -375,24 +375,28 @@ public abstract class Wc_Activity extends Activity
 	protected abstract void dhk_r_onc();
 	
 	/**
-	 * Decodes the whole file at full size, then scales both axes by bl, so a 1000x800 image with
-	 * bl 0.5 becomes 500x400. The options object is not passed to decodeFile. An unreadable path
-	 * makes decodeFile return null, and getWidth then throws.
+	 * Scales both axes of the image by bl, so a 1000x800 image with bl 0.5 becomes 500x400. The
+	 * file is decoded already sampled down by the largest power of two that bl allows. An
+	 * unreadable path gives null.
 	 */
 	protected Bitmap getBitmapFromUrl(String url, float bl)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Bitmap bitmap = BitmapFactory.decodeFile(url);// decode file
+		BitmapFactory.decodeFile(url, options);// read the size only
 		options.inJustDecodeBounds = false;
+		options.inSampleSize = bl > 0 && bl < 1 ? Integer.highestOneBit((int) (1 / bl)) : 1;
+		Bitmap bitmap = BitmapFactory.decodeFile(url, options);// decode file
+		if (bitmap == null) return null;
 		int mWidth = bitmap.getWidth();
 		int mHeight = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		matrix.postScale(bl, bl);
+		matrix.postScale(bl * options.inSampleSize, bl * options.inSampleSize);
 		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, mWidth, mHeight,
 				matrix, true);
-		// The full-size source is recycled, so callers only ever hold the scaled copy.
-		bitmap.recycle();
+		// The decoded source is recycled, so callers only ever hold the scaled copy; at scale 1
+		// createBitmap hands back the source itself, which then stays.
+		if (newBitmap != bitmap) bitmap.recycle();
 		return newBitmap;
 	}
 

@@ -16,6 +16,7 @@ import com.quatazo.lbservice_k.Ts_server;
 import com.quatazo.session.Session;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -39,6 +40,14 @@ public class AccountTest extends AppTest {
 		assertTrue(new lb_db(a).readuserid());
 		assertEquals(id, Session.USERID);
 		assertEquals("张三", Session.USERNAME);
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void loginReleasesABusyMicrophone() {
+		BusyMic.released = 0;
+		start(login_layout.class);
+		assertEquals(1, BusyMic.released);
 	}
 
 	@Test

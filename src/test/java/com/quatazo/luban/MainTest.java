@@ -107,6 +107,10 @@ public class MainTest extends AppTest {
 		i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(web_layout_nb.class.getName(), i.getComponent().getClassName());
 		assertEquals("http://example.org/a", i.getStringExtra("http"));
+		shadowOf(w1).getWebViewClient().shouldOverrideUrlLoading(w1, "http://203.0.113.10:8080/lb/a.jsp");
+		assertEquals("http://203.0.113.10:8080/lb/a.jsp", shadowOf(w1).getLastLoadedUrl());
+		shadowOf(w1).getWebViewClient().shouldOverrideUrlLoading(w1, "http://example.org/b");
+		assertEquals("http://example.org/b", shadowOf(a).getNextStartedActivity().getDataString());
 		server.stop();
 		new page_index(a);
 		waitToast("\u52a0\u8f7d\u5931\u8d25\u2026\u2026");
@@ -125,6 +129,10 @@ public class MainTest extends AppTest {
 		assertEquals(gywm.class.getName(), next(a));
 		js(web, "to_repass");
 		assertEquals(re_pass.class.getName(), next(a));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://203.0.113.10:8080/lb/a.jsp");
+		assertEquals("http://203.0.113.10:8080/lb/a.jsp", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/b");
+		assertEquals("http://example.org/b", shadowOf(a).getNextStartedActivity().getDataString());
 
 		// the photo menu uploads the camera's picture, scaled to 600 px, as the user's; the page reads it again
 		js(web, "opgc2");

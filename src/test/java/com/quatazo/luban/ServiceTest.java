@@ -1,6 +1,7 @@
 package com.quatazo.luban;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,6 +15,7 @@ import com.quatazo.lbservice_k.Ts_server;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -48,6 +50,19 @@ public class ServiceTest extends AppTest {
 		assertEquals("http://203.0.113.10:8080/lb/client_dd.jsp?dev=a", i.getStringExtra("http"));
 		assertEquals("订单", i.getStringExtra("tit"));
 		assertEquals(3, all.size());
+		assertEquals(1, server.queued.size());
+	}
+
+	@Test
+	public void pushStopsWithTheServiceAndAfterLogout() throws Exception {
+		lb_db db = new lb_db(RuntimeEnvironment.getApplication());
+		db.adduser("1001", "13800000001", "张三", "350100", "福州市");
+		db.del();
+		server.queue("1001", "lb/kld_list.jsp?dev=a", "案例", "新案例");
+		ServiceController<Ts_server> sc = Robolectric.buildService(Ts_server.class).create();
+		sc.destroy();
+		sc.get().ts_thread.join(5000);
+		assertFalse(sc.get().ts_thread.isAlive());
 		assertEquals(1, server.queued.size());
 	}
 }

@@ -2,21 +2,27 @@ package com.quatazo.luban;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quatazo.ui.Wc_Activity;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 public class WebTest extends AppTest {
 	private static final String QT = "http://203.0.113.10:8080/lb/O_qiatan.jsp?o=1&id=1001&dev=a";
@@ -76,5 +82,27 @@ public class WebTest extends AppTest {
 		assertEquals("http://example.org/b", out.getDataString());
 		js(web, "go_to_pic", "lb/pic.jsp?p=1", "图");
 		assertEquals(web_layout_pic.class.getName(), next(a));
+
+		// a picture read back scaled: at scale 1 it stays usable, a missing file gives null
+		Method m = Wc_Activity.class.getDeclaredMethod("getBitmapFromUrl", String.class, float.class);
+		m.setAccessible(true);
+		photo("/sdcard/luban/big.jpg", 1500, 1000);
+		assertFalse(((Bitmap) m.invoke(a, "/sdcard/luban/big.jpg", 1f)).isRecycled());
+		Bitmap small = (Bitmap) m.invoke(a, "/sdcard/luban/big.jpg", 0.4f);
+		assertEquals("600x400", small.getWidth() + "x" + small.getHeight());
+		assertNull(m.invoke(a, "/sdcard/luban/none.jpg", 1f));
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void voiceFailsWhenTheMicrophoneIsBusy() throws Exception {
+		BusyMic.released = 0;
+		web_layout_qt a = start(web_layout_qt.class, "http", QT, "tit", "洽谈", "top", "1");
+		WebView web = (WebView) a.findViewById(R.id.web);
+		js(web, "lystart");
+		waitToast("录音失败");
+		js(web, "lyend");
+		assertEquals(1, BusyMic.released);
+		assertTrue(server.uploads.isEmpty());
 	}
 }
