@@ -70,7 +70,7 @@ public class Main_layout extends Wc_Activity2 {
 			Intent intent;
 			if (v.getId() == 1) {
 				new File("/sdcard/luban/").mkdir();
-				intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmp_url)));
 				startActivityForResult(intent, 2);
 			} else {

@@ -113,8 +113,8 @@ public class login_layout extends Wc_Activity {
 		// 试录一次音频
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		mRecorder.setOutputFormat(0);
-		mRecorder.setAudioEncoder(0);
+		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		mRecorder.setOutputFile("/sdcard/luban/tmp.ogg");
 		try {
 			mRecorder.prepare();

@@ -38,7 +38,7 @@ public class logo_w extends Activity {
 		web.addJavascriptInterface(new webjs(), "luban");
 		web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);// 不缓存
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
 
 			@Override
@@ -78,7 +78,7 @@ public class logo_w extends Activity {
 
 		@JavascriptInterface
 		public void alert(String s) {
-			Toast.makeText(logo_w.this, s, 0).show();
+			Toast.makeText(logo_w.this, s, Toast.LENGTH_SHORT).show();
 		}
 
 		@JavascriptInterface

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -62,13 +63,13 @@ public class web_layout_qt extends Wc_Activity {
 		webHandler = new web_layout_qt_hh(this);
 		web = (WebView) findViewById(R.id.web);
 
-		web.setBackgroundColor(0xffffffff);
+		web.setBackgroundColor(Color.WHITE);
 		web.getSettings().setSupportZoom(true);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.addJavascriptInterface(new webjs(), "luban");
 		web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -110,7 +111,7 @@ public class web_layout_qt extends Wc_Activity {
 				dirFile = new File("/sdcard/luban/");
 				if (!dirFile.exists())
 					dirFile.mkdir();
-				intent= new Intent("android.media.action.IMAGE_CAPTURE");
+				intent= new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 				startActivityForResult(intent, 2);
 				Closs_gc2();
@@ -284,9 +285,9 @@ public class web_layout_qt extends Wc_Activity {
 			tag="s";
 			tmp_url = "/sdcard/luban/tmp_jy.ogg";
 			mRecorder = new MediaRecorder();
-			mRecorder.setAudioSource(1);
-			mRecorder.setOutputFormat(0);
-			mRecorder.setAudioEncoder(0);
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			mRecorder.setOutputFile(tmp_url);
 			try {
 				mRecorder.prepare();

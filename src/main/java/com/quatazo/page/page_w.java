@@ -56,7 +56,7 @@ public class page_w {
 		web.addJavascriptInterface(new webjs(), "luban");
 		web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -128,7 +128,7 @@ public abstract class Wc_Activity2 extends Wc_Activity {
             // The previous tab's label is reset here, after the switch. An index outside 1..5 in
             // nowindex would leave txt holding whatever the last call set. That would recolour the
             // wrong label, or throw if txt was never assigned.
-            txt.setTextColor(-7895161);
+            txt.setTextColor(0xff878787);
         }
         nowindex = index;
         switch (index) {
@@ -168,7 +168,7 @@ public abstract class Wc_Activity2 extends Wc_Activity {
         // This highlights the new tab's label. An index outside 1..5 skips every case, so txt is
         // still the previous tab's label, or null on a first call. That label gets the highlight
         // instead, yet set_page still receives the bad index.
-        txt.setTextColor(-2644157);
+        txt.setTextColor(0xffd7a743);
         set_page(index);
     }
 
