@@ -89,21 +89,16 @@ public class Ts_server extends Service {
 					}
 					// 网络可用并用户已登录
 					if (info != null && info.isAvailable() && tmpid != null) {
-						params = null;
 						params = new HashMap<String, String>();
 						params.put("uid", tmpid);
 						params.put("c_ut", ut);
 						String re = wt.inputStream2String(wt.doPost(
 								"http://203.0.113.10:8080/i/ts.jsp", params, null));
-						json = null;
 						json = new Json_bean(re);
-						arr = null;
 						arr = json.Get_Arr("ar");
 						int x = arr.size();
 						for (int i = 0; i < x; i++) {
-							js = null;
 							js = arr.get(i);
-							url = null;
 							url = js.getString("url");
 							Intent intent = null;
 							if (url.indexOf("O_qiatan.jsp")>=0) {
@@ -119,8 +114,6 @@ public class Ts_server extends Service {
 							PendingIntent pn = PendingIntent.getActivity(
 									Ts_server.this, i + 1000, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
-							baseNF = null;
-						
 							baseNF = new Notification.Builder(Ts_server.this)
 							.setAutoCancel(true)
 							.setContentTitle(js.getString("tit"))

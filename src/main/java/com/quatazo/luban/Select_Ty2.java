@@ -30,7 +30,7 @@ public class Select_Ty2 extends Wc_Activity {
 	@Override
 	protected void init_gb() {
 		String tit=(String) this.getIntent().getSerializableExtra("tit");
-		url="http://203.0.113.1:8080/"+(String) this.getIntent().getSerializableExtra("url");
+		url="http://203.0.113.1:8080/"+this.getIntent().getSerializableExtra("url");
 		s_table=(String) this.getIntent().getSerializableExtra("s_table");
 		s_liename=(String) this.getIntent().getSerializableExtra("s_liename");
 		s_lievalue=(String) this.getIntent().getSerializableExtra("s_lievalue");

@@ -309,7 +309,7 @@ public class login_layout extends Wc_Activity {
 		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString()
+			if (runningService.get(i).service.getClassName()
 					.equals(ServiceName)) {
 				return true;
 			}

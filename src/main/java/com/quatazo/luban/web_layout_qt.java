@@ -87,8 +87,7 @@ public class web_layout_qt extends Wc_Activity {
 		});
 		// Stays hidden until web_th confirms the page answers with 200
 		web.setVisibility(View.INVISIBLE);
-		ConnectivityManager cManager;
-		cManager = (ConnectivityManager) this
+		ConnectivityManager cManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable()) {
@@ -166,7 +165,7 @@ public class web_layout_qt extends Wc_Activity {
 
 	// Scales the picture down to at most 600px wide, saves it to tmp_url and uploads it
 	private void picys(Bitmap b){
-		float bl = (float) 1.0;
+		float bl = 1.0f;
 		int w=b.getWidth();
 		int h=b.getHeight();
 		if (w>600)bl = (float) (600.0 / w);

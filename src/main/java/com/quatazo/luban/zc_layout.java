@@ -176,8 +176,7 @@ public class zc_layout extends Wc_Activity {
 	protected class SmsCodeThread extends Thread {
 		@Override
 		public void run() {
-			ConnectivityManager cManager;
-			cManager = (ConnectivityManager) zc_layout.this
+			ConnectivityManager cManager = (ConnectivityManager) zc_layout.this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cManager.getActiveNetworkInfo();
 			if (info != null && info.isAvailable()) {

@@ -406,11 +406,10 @@ public abstract class Wc_Activity extends Activity
 	 */
 	protected void saveScalePhoto(Bitmap bitmap, String s)
 	{
-		String fileName = s;
 		FileOutputStream fos = null;
 		try
 		{
-			fos = new FileOutputStream(fileName);
+			fos = new FileOutputStream(s);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 		} catch (FileNotFoundException e)
 		{
