@@ -133,15 +133,15 @@ public class Main_layout extends Wc_Activity2 {
 	}
 
 	private static class Main_layout_hh extends Handler {
-		private final WeakReference<Main_layout> lp_list;
+		private final WeakReference<Main_layout> activityRef;
 
 		public Main_layout_hh(Main_layout activity) {
-			lp_list = new WeakReference<Main_layout>(activity);
+			activityRef = new WeakReference<Main_layout>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Main_layout activity = lp_list.get();
+			Main_layout activity = activityRef.get();
 			if (activity != null) {
 				activity.Closs_Wint();
 				if (msg.what == 1) {

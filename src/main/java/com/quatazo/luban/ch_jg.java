@@ -76,21 +76,21 @@ public class ch_jg extends Wc_Activity {
 
 	protected static class input_hh extends Handler {
 
-		private final WeakReference<ch_jg> lp_list; // 声明成弱引用的形式
+		private final WeakReference<ch_jg> activityRef; // 声明成弱引用的形式
 
-		public input_hh(ch_jg k) {
-			lp_list = new WeakReference<ch_jg>(k); // 实例化弱引用
+		public input_hh(ch_jg activity) {
+			activityRef = new WeakReference<ch_jg>(activity); // 实例化弱引用
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ch_jg ka = lp_list.get(); // 获得当前外部类的实例引用。
-			if (ka != null) { // 当实例不为空时，才更新UI
+			ch_jg activity = activityRef.get(); // 获得当前外部类的实例引用。
+			if (activity != null) { // 当实例不为空时，才更新UI
 				int tag = msg.what;
 				String txt = (String) msg.obj;
-				ka.Closs_Wint();
+				activity.Closs_Wint();
 				if (tag == 1) {
-					Toast t = Toast.makeText(ka, txt, Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(activity, txt, Toast.LENGTH_SHORT);
 					t.show();
 				}
 			}

@@ -30,8 +30,8 @@ public class find_pass extends Wc_Activity {
 	private LinearLayout sub;
 	private find_pass_hh lh;
 	private Json_bean json;
-	private boolean ifyzm=false;
-	private volatile int DJS=0;
+	private boolean codeSent=false;
+	private volatile int countdown=0;
 	
 	@Override
 	protected void init_gb() {
@@ -50,7 +50,7 @@ public class find_pass extends Wc_Activity {
 		
 		zc_tel.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				DJS=0;
+				countdown=0;
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {}
 			public void afterTextChanged(Editable s) {}
@@ -61,15 +61,15 @@ public class find_pass extends Wc_Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.zc_yzmbtn:
-				if(ifyzm){
+				if(codeSent){
 					lh.sendMessage(lh.obtainMessage(1,"请稍后再试……"));
 				}else{
 					tel=zc_tel.getText().toString();
 					if(tel==null||"".equals(tel)){
 						lh.sendMessage(lh.obtainMessage(1,"请输入客户手机"));
 					}else{
-						DJS=120;
-						yzm_th yt=new yzm_th();
+						countdown=120;
+						SmsCodeThread yt=new SmsCodeThread();
 						yt.start();
 					}
 				}
@@ -101,7 +101,7 @@ public class find_pass extends Wc_Activity {
 		}
 	};
 	
-	protected class yzm_th extends Thread {
+	protected class SmsCodeThread extends Thread {
 		public void run() {
 			ConnectivityManager cManager =(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);     
 			NetworkInfo info = cManager.getActiveNetworkInfo();  
@@ -114,11 +114,11 @@ public class find_pass extends Wc_Activity {
 					String re= wt.inputStream2String(wt.doPost("http://203.0.113.1:8080//i/sendmsg.jsp", params,null));
 					json=new Json_bean(re);
 					if("0".equals(json.getString("r"))){//成功
-						ifyzm=true;
-						while(DJS>=0){
-							lh.sendMessage(lh.obtainMessage(3,String.valueOf(DJS)));
+						codeSent=true;
+						while(countdown>=0){
+							lh.sendMessage(lh.obtainMessage(3,String.valueOf(countdown)));
 							Thread.sleep(1000);
-							DJS--;
+							countdown--;
 						}
 						lh.sendMessage(lh.obtainMessage(4));
 					}else{//失败
@@ -166,30 +166,30 @@ public class find_pass extends Wc_Activity {
 	
 	protected static class find_pass_hh extends Handler {
 
-		private final WeakReference<find_pass> lp_list; // 声明成弱引用的形式
-		public find_pass_hh(find_pass k) {
-			lp_list = new WeakReference<find_pass>(k); // 实例化弱引用
+		private final WeakReference<find_pass> activityRef; // 声明成弱引用的形式
+		public find_pass_hh(find_pass activity) {
+			activityRef = new WeakReference<find_pass>(activity); // 实例化弱引用
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			find_pass ka = lp_list.get(); // 获得当前外部类的实例引用。
-			if (ka != null) { 
+			find_pass activity = activityRef.get(); // 获得当前外部类的实例引用。
+			if (activity != null) { 
 				int tag=msg.what;
 				String txt=(String) msg.obj;
-				ka.Closs_Wint();
+				activity.Closs_Wint();
 				if(tag==1){
-					Toast t= Toast.makeText(ka, txt, Toast.LENGTH_SHORT);   
+					Toast t= Toast.makeText(activity, txt, Toast.LENGTH_SHORT);   
 					t.show();
 				}else if(tag==3){
-					ka.zc_yzmbtn.setText(txt+"后重试");
+					activity.zc_yzmbtn.setText(txt+"后重试");
 				}else if(tag==4){
-					ka.zc_yzmbtn.setText("获取验证码");
-					ka.ifyzm=false;
+					activity.zc_yzmbtn.setText("获取验证码");
+					activity.codeSent=false;
 				}else if(tag==88){
-					Toast t= Toast.makeText(ka, "密码重置成功，请重新登陆", Toast.LENGTH_SHORT); 
+					Toast t= Toast.makeText(activity, "密码重置成功，请重新登陆", Toast.LENGTH_SHORT); 
 					t.show();
-					ka.finish();
+					activity.finish();
 				}
 			} 
 		}

@@ -39,8 +39,8 @@ public class login_layout extends Wc_Activity {
 	private TextView login_zc, wjmm, yk;
 	private String tel, pass;
 	private login_layout_hh lh;
-	private int DJS = 0;
-	private boolean ifyzm = false;
+	private int countdown = 0;
+	private boolean codeSent = false;
 	private Json_bean json;
 	private lb_db db;
 	protected MediaRecorder mRecorder;
@@ -57,7 +57,7 @@ public class login_layout extends Wc_Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				DJS = 0;
+				countdown = 0;
 
 			}
 
@@ -143,15 +143,15 @@ public class login_layout extends Wc_Activity {
 
 	protected static class login_layout_hh extends Handler {
 
-		private final WeakReference<login_layout> lp_list;
+		private final WeakReference<login_layout> activityRef;
 
 		public login_layout_hh(login_layout activity) {
-			lp_list = new WeakReference<login_layout>(activity);
+			activityRef = new WeakReference<login_layout>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			login_layout activity = lp_list.get();
+			login_layout activity = activityRef.get();
 			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;
@@ -230,7 +230,7 @@ public class login_layout extends Wc_Activity {
 
 				break;
 			case R.id.zc_yzmbtn:
-				if (ifyzm) {
+				if (codeSent) {
 					lh.sendMessage(lh.obtainMessage(1, "请稍后再试……"));
 					return;
 				}
@@ -240,8 +240,8 @@ public class login_layout extends Wc_Activity {
 				} else if (tel.length() != 11 || tel.indexOf("1") != 0) {
 					lh.sendMessage(lh.obtainMessage(1, "手机号码格式有误"));
 				} else {
-					DJS = 120;
-					new yzm_th().start();
+					countdown = 120;
+					new SmsCodeThread().start();
 				}
 
 				break;
@@ -255,7 +255,7 @@ public class login_layout extends Wc_Activity {
 
 	};
 
-	protected class yzm_th extends Thread {
+	protected class SmsCodeThread extends Thread {
 
 		@Override
 		public void run() {
@@ -282,12 +282,12 @@ public class login_layout extends Wc_Activity {
 
 					json = new Json_bean(re);
 					if ("0".equals(json.getString("r"))) {
-						ifyzm = true;
-						while (DJS >= 0) {
+						codeSent = true;
+						while (countdown >= 0) {
 							lh.sendMessage(lh.obtainMessage(3, String
-									.valueOf(DJS)));
+									.valueOf(countdown)));
 							Thread.sleep(1000);
-							DJS--;
+							countdown--;
 						}
 						lh.sendMessage(lh.obtainMessage(4));
 					} else {

@@ -56,15 +56,15 @@ public class logo_w extends Activity {
 
 	private static class web_layout_hh extends Handler {
 
-		private final WeakReference<logo_w> lp_list;
+		private final WeakReference<logo_w> activityRef;
 
 		public web_layout_hh(logo_w activity) {
-			lp_list = new WeakReference<logo_w>(activity);
+			activityRef = new WeakReference<logo_w>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			logo_w activity = lp_list.get();
+			logo_w activity = activityRef.get();
 			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;

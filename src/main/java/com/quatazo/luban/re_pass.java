@@ -83,15 +83,15 @@ public class re_pass extends Wc_Activity {
 
 	protected static class re_pass_hh extends Handler {
 
-		private final WeakReference<re_pass> lp_list;
+		private final WeakReference<re_pass> activityRef;
 
 		public re_pass_hh(re_pass activity) {
-			lp_list = new WeakReference<re_pass>(activity);
+			activityRef = new WeakReference<re_pass>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			re_pass activity = lp_list.get();
+			re_pass activity = activityRef.get();
 			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;

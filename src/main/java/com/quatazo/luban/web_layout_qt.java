@@ -350,15 +350,15 @@ public class web_layout_qt extends Wc_Activity {
 	}
 
 	private static class web_layout_qt_hh extends Handler {
-		private final WeakReference<web_layout_qt> lp_list;
+		private final WeakReference<web_layout_qt> activityRef;
 
 		public web_layout_qt_hh(web_layout_qt activity) {
-			lp_list = new WeakReference<web_layout_qt>(activity);
+			activityRef = new WeakReference<web_layout_qt>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			web_layout_qt activity = lp_list.get();
+			web_layout_qt activity = activityRef.get();
 			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;

@@ -215,15 +215,15 @@ public class zc_layout extends Wc_Activity {
 	}
 
 	protected static class zc_layout_hh extends Handler {
-		private final WeakReference<zc_layout> lp_list;
+		private final WeakReference<zc_layout> activityRef;
 
 		public zc_layout_hh(zc_layout activity) {
-			lp_list = new WeakReference<zc_layout>(activity);
+			activityRef = new WeakReference<zc_layout>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			zc_layout activity = lp_list.get();
+			zc_layout activity = activityRef.get();
 			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;

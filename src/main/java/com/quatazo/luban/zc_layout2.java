@@ -29,39 +29,39 @@ public class zc_layout2 extends Wc_Activity {
 	protected static class zc_layout_hh extends Handler {
 		
 		// 对注册界面的弱引用
-		private final WeakReference<zc_layout2> lp_list;
+		private final WeakReference<zc_layout2> activityRef;
 
-		public zc_layout_hh(zc_layout2 k) {
-			lp_list = new WeakReference<zc_layout2>(k);
+		public zc_layout_hh(zc_layout2 activity) {
+			activityRef = new WeakReference<zc_layout2>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			// 获取zc_layout2的实例，记为ka
-			final zc_layout2 ka = lp_list.get();
-			if (ka != null) {
+			final zc_layout2 activity = activityRef.get();
+			if (activity != null) {
 				int tag = msg.what;
 				String txt = (String) msg.obj;
-				ka.Closs_Wint();
+				activity.Closs_Wint();
 				switch (tag) {
 				case 1:
-					Toast t = Toast.makeText(ka, txt, Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(activity, txt, Toast.LENGTH_SHORT);
 					t.show();
 					break;
 				case 88:
-					Toast to = Toast.makeText(ka, "注册成功", Toast.LENGTH_SHORT);
+					Toast to = Toast.makeText(activity, "注册成功", Toast.LENGTH_SHORT);
 					to.show();
 					Intent intent =  new Intent();  
-					intent.setClass (ka, Main_layout.class);  
-			        ka.startActivity (intent);   
-					ka.finish();
+					intent.setClass (activity, Main_layout.class);  
+			        activity.startActivity (intent);   
+					activity.finish();
 					break;
 				case 3:
-					ka.zc_yzmbtn.setText(txt + "后重试");
+					activity.zc_yzmbtn.setText(txt + "后重试");
 					break;
 				case 4:
-					ka.zc_yzmbtn.setText("获取验证码");
-					ka.codeSent = false;
+					activity.zc_yzmbtn.setText("获取验证码");
+					activity.codeSent = false;
 					break;
 				}
 			}
@@ -125,7 +125,7 @@ public class zc_layout2 extends Wc_Activity {
 					if (tel != null && !("".equals(tel))) {
 						countdown = 120;
 						// 发送获取验证码数据
-						yzm_th th = new yzm_th();
+						SmsCodeThread th = new SmsCodeThread();
 						th.start();
 					} else {
 						handler.sendMessage(handler.obtainMessage(1, "请输入客户手机"));
@@ -201,7 +201,7 @@ public class zc_layout2 extends Wc_Activity {
 	/**
 	 * 验证码发送多线程
 	 * **/
-	protected class yzm_th extends Thread {
+	protected class SmsCodeThread extends Thread {
 		@Override
 		public void run() {
 			// 网络连接

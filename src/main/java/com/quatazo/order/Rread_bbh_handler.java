@@ -25,12 +25,12 @@ public class Rread_bbh_handler extends Handler {
 	public void handleMessage(Message msg) {
 		ka = activity.get();
 		if (ka != null) {
-			int TAG = msg.what;
-			String shuju = (String) msg.obj;
+			int tag = msg.what;
+			String txt = (String) msg.obj;
 			ka.Closs_Wint();
-			if (TAG == SHOW_INFO) {
-				Toast.makeText(ka, shuju, Toast.LENGTH_SHORT).show();
-			} else if (TAG == READ_BBH) {
+			if (tag == SHOW_INFO) {
+				Toast.makeText(ka, txt, Toast.LENGTH_SHORT).show();
+			} else if (tag == READ_BBH) {
 				int bbh = Session.SJSON.getInt("\u5927\u5320\u5e2e\u5ba2\u6237\u7aef\u5b89\u5353\u7248\u672c\u53f7");
 				if (bbh > ka.getVersion()) {
 					TextView tv = new TextView(ka);

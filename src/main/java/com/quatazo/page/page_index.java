@@ -35,14 +35,14 @@ public class page_index {
 	private LayoutInflater inflater;
 	private View rootView;
 	public WebView w1, w2;
-	private page_w_hh webHandler;
+	private page_index_hh webHandler;
 	private String http;
 
 	public page_index(Context context) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(this.context);
 		this.rootView = Read_XML(R.layout.index_layout);
-		webHandler = new page_w_hh(page_index.this);
+		webHandler = new page_index_hh(page_index.this);
 		w1 = (WebView) rootView.findViewById(R.id.w1);
 		w2 = (WebView) rootView.findViewById(R.id.w2);
 		
@@ -104,28 +104,28 @@ public class page_index {
 		return v;
 	}
 
-	private static class page_w_hh extends Handler {
-		private final WeakReference<page_index> page_index;
+	private static class page_index_hh extends Handler {
+		private final WeakReference<page_index> pageRef;
 
-		public page_w_hh(page_index page) {
-			this.page_index = new WeakReference<page_index>(page);
+		public page_index_hh(page_index page) {
+			pageRef = new WeakReference<page_index>(page);
 		}
 
 		public void handleMessage(Message msg) {
-			page_index page = page_index.get();
+			page_index page = pageRef.get();
 			if (page != null) {
-				int TAG = msg.what;
-				String shuju = (String) msg.obj;
-				if (TAG != 18)
+				int tag = msg.what;
+				String txt = (String) msg.obj;
+				if (tag != 18)
 					((Wc_Activity2) page.context).Closs_Wint();
-				if (TAG == 1) {
-					Toast.makeText(page.context, shuju, Toast.LENGTH_SHORT)
+				if (tag == 1) {
+					Toast.makeText(page.context, txt, Toast.LENGTH_SHORT)
 							.show();
-				} else if (TAG == 2) { 
+				} else if (tag == 2) { 
 					page.w1.setVisibility(View.VISIBLE);
-				} else if (TAG == 3) {
+				} else if (tag == 3) {
 					((Main_layout)page.context).tologin();
-				} else if (TAG == 28){
+				} else if (tag == 28){
 					Toast t=Toast.makeText(page.context, "\u52a0\u8f7d\u5931\u8d25\u2026\u2026", Toast.LENGTH_SHORT);
 					t.show();
 				}

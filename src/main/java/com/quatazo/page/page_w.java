@@ -113,31 +113,31 @@ public class page_w {
 	}
 
 	private static class page_w_hh extends Handler {
-		private final WeakReference<page_w> page_w;
+		private final WeakReference<page_w> pageRef;
 
 		public page_w_hh(page_w page) {
-			this.page_w = new WeakReference<page_w>(page);
+			pageRef = new WeakReference<page_w>(page);
 		}
 
 		public void handleMessage(Message msg) {
-			page_w page = page_w.get();
+			page_w page = pageRef.get();
 			if (page != null) {
-				int TAG = msg.what;
-				String shuju = (String) msg.obj;
-				if (TAG != 18)
+				int tag = msg.what;
+				String txt = (String) msg.obj;
+				if (tag != 18)
 					((Wc_Activity2) page.context).Closs_Wint();
-				if (TAG == 1) {
-					Toast.makeText(context, shuju, Toast.LENGTH_SHORT).show();
-				} else if (TAG == 2) {
+				if (tag == 1) {
+					Toast.makeText(context, txt, Toast.LENGTH_SHORT).show();
+				} else if (tag == 2) {
 					page.web.setVisibility(View.VISIBLE);
-				} else if (TAG == 28) {
+				} else if (tag == 28) {
 					Toast t = Toast.makeText(page.context, "\u52a0\u8f7d\u5931\u8d25\u2026\u2026",
 							Toast.LENGTH_SHORT);
 					t.show();
-				} else if (TAG == 29) {
+				} else if (tag == 29) {
 					((Main_layout) page.context).Open_gc2();
 
-				} else if (TAG == 88) {
+				} else if (tag == 88) {
 					TextView tv = new TextView(page.context);
 					tv.setText("\u786e\u5b9a\u8981\u9000\u51fa\u7cfb\u7edf\u5417\uff1f");
 					tv.setLayoutParams(new LinearLayout.LayoutParams(
